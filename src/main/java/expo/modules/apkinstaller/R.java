@@ -1,0 +1,5 @@
+package expo.modules.apkinstaller;
+
+public final class R {
+  private R() {}
+}
