@@ -8,25 +8,20 @@ interface Promise {
 
 /** The promise JavaScript holds: the first answer settles it, later ones are counted and ignored. */
 class JsPromise : Promise {
-  var settled = false
-    private set
-  var value: Any? = null
-    private set
-  var code: String? = null
-    private set
-  var message: String? = null
-    private set
+  private var value: Any? = null
+  private var code: String? = null
+  private var message: String? = null
   var answers = 0
     private set
 
   override fun resolve(value: Any?) {
-    if (answers++ == 0) { settled = true; this.value = value }
+    if (answers++ == 0) this.value = value
   }
 
   override fun reject(code: String, message: String?, cause: Throwable?) {
-    if (answers++ == 0) { settled = true; this.code = code; this.message = message }
+    if (answers++ == 0) { this.code = code; this.message = message }
   }
 
   override fun toString() =
-    if (!settled) "pending" else if (code == null) "resolved $value" else "rejected $code: $message"
+    if (answers == 0) "pending" else if (code == null) "resolved $value" else "rejected $code: $message"
 }

@@ -125,9 +125,8 @@ class InstallerModuleTest {
     assertEquals("package:${app.packageName}", "${settings.data}")
     packages.setCanRequestPackageInstalls(true)
     assertSettledOnce(install("/missing.apk"), "rejected FILE_NOT_FOUND: Le fichier APK est introuvable.")
-    val unreadable = install(File("src").absolutePath)
-    assertEquals("INSTALL_FAILED", unreadable.code)
-    assertSettledOnce(unreadable, "$unreadable")
+    val directory = File("src").absolutePath
+    assertSettledOnce(install(directory), "rejected INSTALL_FAILED: $directory (Is a directory)")
   }
 
   @Test
