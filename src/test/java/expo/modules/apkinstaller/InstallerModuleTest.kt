@@ -95,7 +95,7 @@ class InstallerModuleTest {
   }
 
   @Test
-  fun openAppStartsTheLaunchActivityInANewTask() {
+  fun openAppStartsTheLaunchActivity() {
     assertEquals(false, call("openApp", "org.example.a"))
     install().also { answer(prompt(), PackageInstaller.STATUS_SUCCESS) }
     assertEquals(true, call("openApp", "org.example.a"))
