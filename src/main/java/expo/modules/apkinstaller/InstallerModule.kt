@@ -306,9 +306,11 @@ class InstallerModule : Module() {
           session.commit(pending.intentSender)
         }
       } catch (e: Exception) {
-        // After a failure here no status broadcast is expected, so this code unregisters and
-        // rejects directly. Otherwise the receiver owns both steps.
+        // After a failure here no status broadcast is expected, so this code unregisters, abandons
+        // the session so its staged data is dropped, and rejects directly. Otherwise the receiver
+        // owns these steps.
         ctx.unregisterReceiver(receveur)
+        installer.abandonSession(sessionId)
         promise.reject("INSTALL_FAILED", e.message ?: "Installation impossible.", null)
       }
     }

@@ -127,6 +127,7 @@ class InstallerModuleTest {
     assertSettledOnce(install("/missing.apk"), "rejected FILE_NOT_FOUND: Le fichier APK est introuvable.")
     val directory = File("src").absolutePath
     assertSettledOnce(install(directory), "rejected INSTALL_FAILED: $directory (Is a directory)")
+    assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
   }
 
   @Test
