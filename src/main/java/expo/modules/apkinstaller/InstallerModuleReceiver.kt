@@ -24,8 +24,8 @@ class InstallerModuleReceiver(private val promise: Promise) : BroadcastReceiver(
       // user answers.
       PackageInstaller.STATUS_PENDING_USER_ACTION -> {
         // Android demande une confirmation utilisateur : on affiche l'invite.
-        val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
         @Suppress("DEPRECATION")
+        val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
         confirm?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         if (confirm != null) c.startActivity(confirm)
       }
