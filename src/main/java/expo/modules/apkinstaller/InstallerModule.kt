@@ -176,7 +176,7 @@ class InstallerModule : Module() {
             activite.packageName != ctx.packageName && !estSysteme
           }
 
-          // With 3 visible non-system launchers the result is "absent"; with 0 it is "unknown".
+          // With any visible non-system launcher the result is "absent"; with none it is "unknown".
           if (autresLanceurs > 0) "absent" else "unknown"
         } catch (e2: Exception) {
           "unknown"
